@@ -221,14 +221,14 @@ public class MjpegInputStream extends DataInputStream {
 				if ( contentLength < 0 )
 				{
 					reset();
-					contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+					contentLength = getEndOfSeqeunce(this, EOF_MARKER) - startPos;
 				}
 			} catch (IllegalArgumentException e) {
 				contentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER);
 				if ( contentLength < 0 )
 				{
 					reset();
-					contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+					contentLength = getEndOfSeqeunce(this, EOF_MARKER) - startPos;
 				}
 			} catch (IOException e) {
 				reset();
@@ -306,14 +306,14 @@ public class MjpegInputStream extends DataInputStream {
 				if ( contentLength < 0 )
 				{
 					reset();
-					contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+					contentLength = getEndOfSeqeunce(this, EOF_MARKER) - startPos;
 				}
 			} catch (IllegalArgumentException e) {
 				contentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER);
 				if ( contentLength < 0 )
 				{
 					reset();
-					contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+					contentLength = getEndOfSeqeunce(this, EOF_MARKER) - startPos;
 				}
 			} catch (IOException e) {
 				reset();
@@ -388,14 +388,14 @@ public int readMjpegFrame(Bitmap newbmp) throws IOException {
 				if ( contentLength < 0 )
 				{
 					reset();
-					contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+					contentLength = getEndOfSeqeunce(this, EOF_MARKER) - startPos;
 				}
 			} catch (IllegalArgumentException e) {
 				contentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER);
 				if ( contentLength < 0 )
 				{
 					reset();
-					contentLength = getEndOfSeqeunce(this, EOF_MARKER);
+					contentLength = getEndOfSeqeunce(this, EOF_MARKER) - startPos;
 				}
 			} catch (IOException e) {
 				reset();

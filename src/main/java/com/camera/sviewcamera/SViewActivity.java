@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -247,6 +248,9 @@ public class SViewActivity extends Activity {
                         showNormalDialog();
                     }
                     break;
+                case R.id.btn_record:
+                    onClickRecord();
+                    break;
                 case R.id.btn_takepicture:
                     if (isGrantExternalRW(SViewActivity.this)){
                         onCapturePressed();
@@ -382,6 +386,8 @@ public class SViewActivity extends Activity {
         getWindow().setBackgroundDrawable(mBackground);
 
         URL = "http://"+ip_ad1+"."+ip_ad2+"."+ip_ad3+"."+ip_ad4+":"+ip_port+"/"+ip_command;
+        // The "URL" setting points the app at another camera address.
+        URL = PreferenceManager.getDefaultSharedPreferences(this).getString("URL", URL);
 
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.main);
