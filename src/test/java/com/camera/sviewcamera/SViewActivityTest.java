@@ -3,6 +3,7 @@ package com.camera.sviewcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,8 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -135,5 +136,111 @@ public class SViewActivityTest {
         assertEquals(new File(first).getParentFile().list().length, list.size());
         assertEquals(activity.lastPicPath, list.get(0));
         assertEquals(first, list.get(1));
+    }
+
+    @Test
+    public void slidersAutoBoxesAndDefaultSetTheCameraControls() throws Exception {
+        start();
+        SeekBar brightness = activity.findViewById(R.id.seekbar_brightness);
+        waitFor(() -> view.bSucessInit && brightness.getMax() == 128);
+        CheckBox ae = activity.findViewById(R.id.AEcheckBox);
+        assertTrue(ae.isChecked());
+        assertFalse(activity.findViewById(R.id.seekbar_time).isEnabled());
+
+        brightness.setProgress(74);
+        waitFor(() -> camera.value(9963776) == 10);
+        click(R.id.AEcheckBox);
+        waitFor(() -> camera.value(10094849) == 1);
+        assertTrue(activity.findViewById(R.id.seekbar_time).isEnabled());
+        click(R.id.AWBcheckBox);
+        waitFor(() -> camera.value(9963788) == 0);
+        assertTrue(activity.findViewById(R.id.seekbar_temperature).isEnabled());
+        click(R.id.rgb_default);
+        waitFor(() -> camera.value(9963776) == 0);
+        assertEquals(64, brightness.getProgress());
+    }
+
+    @Test
+    public void unreachableCameraShowsTheDialogAndReconnectTriesAgain() throws Exception {
+        camera.close();
+        start();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(view.isStreaming());
+        view.InitCameraControl();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.bSucessInit);
+
+        camera = new CameraServer(camera.getPort(), "stubs/camera/sample.jpg");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> view.isStreaming());
+    }
+
+    @Test
+    public void toolPanelsOpenOneAtATimeAndHelpClosesThem() throws Exception {
+        start();
+        View adjust = activity.findViewById(R.id.toolpanel_adjust);
+        View ae = activity.findViewById(R.id.toolpanel_ae);
+        View wb = activity.findViewById(R.id.toolpanell_wb);
+        click(R.id.btn_color_adjust);
+        assertEquals(View.VISIBLE, adjust.getVisibility());
+        click(R.id.btn_ae_adjust);
+        assertEquals(View.GONE, adjust.getVisibility());
+        assertEquals(View.VISIBLE, ae.getVisibility());
+        click(R.id.btn_awb_adjust);
+        assertEquals(View.GONE, ae.getVisibility());
+        assertEquals(View.VISIBLE, wb.getVisibility());
+        click(R.id.btn_awb_adjust);
+        assertEquals(View.GONE, wb.getVisibility());
+        click(R.id.btn_ae_adjust);
+        click(R.id.btn_help);
+        assertEquals(View.GONE, ae.getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void deniedStoragePermissionClosesTheActivity() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        start();
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(102, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recordButtonWritesSeveralFramesToOneFile() throws Exception {
+        start();
+        waitFor(() -> view.isStreaming());
+        click(R.id.btn_record);
+        Thread.sleep(600);
+        click(R.id.btn_record);
+        String file = activity.getLastCaptureFile();
+        assertTrue(file.endsWith(".mjpg"));
+        String data = new String(Files.readAllBytes(new File(file).toPath()), "ISO-8859-1");
+        assertTrue(data.split("\u00FF\u00D8\u00FF").length > 3);
+    }
+
+    @Test
+    public void displayModesPlaceTheFrame() {
+        start();
+        view.layout(0, 0, 400, 300);
+        view.setDisplayMode(1);
+        assertEquals(new Rect(100, 100, 300, 200), view.destRect(200, 100));
+        view.setDisplayMode(4);
+        assertEquals(new Rect(0, 50, 400, 250), view.destRect(200, 100));
+        view.setDisplayMode(8);
+        assertEquals(new Rect(0, 0, 400, 300), view.destRect(200, 100));
+    }
+
+    @Test
+    public void splashOpensTheMainScreenAfterFiveSeconds() {
+        SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(SViewActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 }
