@@ -214,12 +214,16 @@ public class SViewActivityTest {
         start();
         waitFor(() -> view.isStreaming());
         click(R.id.btn_record);
-        Thread.sleep(600);
+        waitFor(() -> activity.getLastCaptureFile().endsWith(".mjpg") && jpegCount(activity.getLastCaptureFile()) >= 3);
         click(R.id.btn_record);
         String file = activity.getLastCaptureFile();
-        assertTrue(file.endsWith(".mjpg"));
-        String data = new String(Files.readAllBytes(new File(file).toPath()), "ISO-8859-1");
-        assertTrue(data.split("\u00FF\u00D8\u00FF").length > 3);
+        int count = jpegCount(file);
+        Thread.sleep(300);
+        assertEquals(count, jpegCount(file));
+    }
+
+    private static int jpegCount(String file) throws IOException {
+        return new String(Files.readAllBytes(new File(file).toPath()), "ISO-8859-1").split("\u00FF\u00D8\u00FF", -1).length - 1;
     }
 
     @Test
