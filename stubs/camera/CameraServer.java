@@ -26,6 +26,7 @@ public class CameraServer implements Runnable {
     /** V4L2 id to {min, max, step, default, value}, with a webcam's usual ranges. */
     private final Map<Integer, int[]> controls = new LinkedHashMap<>();
     private final Map<Integer, String> names = new LinkedHashMap<>();
+    private final Thread acceptor = new Thread(this);
 
     public CameraServer(int port, String... files) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -42,7 +43,7 @@ public class CameraServer implements Runnable {
         control(9963803, "Sharpness", 0, 6, 3);
         control(10094849, "Exposure, Auto", 0, 3, 3);
         control(10094850, "Exposure (Absolute)", 1, 5000, 157);
-        new Thread(this).start();
+        acceptor.start();
     }
 
     private void control(int id, String name, int min, int max, int ndefault) {
@@ -58,8 +59,13 @@ public class CameraServer implements Runnable {
         return controls.get(id)[4];
     }
 
+    /** Returns once the port is closed: the accepting thread holds it open until it leaves accept. */
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     public void run() {
