@@ -82,21 +82,19 @@ public class ImagePagerActivity extends Activity {
             return;
         File source = new File(config.list.get(position));
         File folder = new File(Environment.getExternalStorageDirectory(), config.downloadPath);
-        String message;
         File target = new File(folder, source.getName());
+        String message = "Saved to " + folder;
         folder.mkdirs();
-        if (target.equals(source)) {
-            Toast.makeText(this, "Saved to " + folder, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        try (FileInputStream in = new FileInputStream(source);
-             FileOutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-            message = "Saved to " + folder;
-        } catch (IOException e) {
-            message = "Download failed";
+        // a picture already in that folder is kept as it is
+        if (!target.equals(source)) {
+            try (FileInputStream in = new FileInputStream(source);
+                 FileOutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    out.write(buffer, 0, n);
+            } catch (IOException e) {
+                message = "Download failed";
+            }
         }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
