@@ -179,6 +179,8 @@ public class MjpegInputStream extends DataInputStream {
 				reset();
 				return  null;
 			}
+			if (headerLen < MARK_LENGTH)	// no room for the server version marker: go on past what was searched
+				return null;
 			reset();
 			if ((header == null) || (headerLen != headerLenPrev))
 				header = new byte[headerLen];
@@ -189,7 +191,7 @@ public class MjpegInputStream extends DataInputStream {
 			                         ]) && (SERVER_VER1[1] == header[headerLen-MARK_LENGTH+1])  )
 				;
 			else {
-				reset();
+				skipBytes(SOI_MARKER.length);
 				return null;
 			}
 			
@@ -249,9 +251,12 @@ public class MjpegInputStream extends DataInputStream {
 			if (((count++%skip) != 0))
 			    return null;
 			else {
-			    width = BitmapFactory.decodeStream(new ByteArrayInputStream(frameData, 0, mContentLength)).getWidth();
-			    height = BitmapFactory.decodeStream(new ByteArrayInputStream(frameData, 0, mContentLength)).getHeight();
-			    return BitmapFactory.decodeStream(new ByteArrayInputStream(frameData, 0, mContentLength));
+			    Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(frameData, 0, mContentLength));
+			    if (bmp == null)
+			        return null;
+			    width = bmp.getWidth();
+			    height = bmp.getHeight();
+			    return bmp;
 			}
 		
 	}	
@@ -265,6 +270,8 @@ public class MjpegInputStream extends DataInputStream {
 				reset();
 				return  null;
 			}
+			if (headerLen < MARK_LENGTH)	// no room for the server version marker: go on past what was searched
+				return null;
 			reset();
 			if ((header == null) || (headerLen != headerLenPrev))
 				header = new byte[headerLen];
@@ -274,7 +281,7 @@ public class MjpegInputStream extends DataInputStream {
 			                         ]) && (SERVER_VER1[1] == header[headerLen-MARK_LENGTH+1])  )
 				;
 			else {
-				reset();
+				skipBytes(SOI_MARKER.length);
 				return null;
 			}
 			
@@ -347,6 +354,8 @@ public int readMjpegFrame(Bitmap newbmp) throws IOException {
 				reset();
 				return  0;
 			}
+			if (headerLen < MARK_LENGTH)	// no room for the server version marker: go on past what was searched
+				return 0;
 			reset();
 			if ((header == null) || (headerLen != headerLenPrev))
 				header = new byte[headerLen];
@@ -356,7 +365,7 @@ public int readMjpegFrame(Bitmap newbmp) throws IOException {
 			                         ]) && (SERVER_VER1[1] == header[headerLen-MARK_LENGTH+1])  )
 				;
 			else {
-				reset();
+				skipBytes(SOI_MARKER.length);
 				return 0;
 			}
 				

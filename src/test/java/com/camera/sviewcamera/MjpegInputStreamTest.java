@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MjpegInputStreamTest {
@@ -72,6 +73,22 @@ public class MjpegInputStreamTest {
         assertColor(Color.RED, first.getPixel(5, 5));
         for (int color : new int[] {Color.GREEN, Color.BLUE, Color.RED})
             assertColor(color, in.readMjpegFrame().getPixel(5, 5));
+    }
+
+    @Test
+    public void framesThatCannotBeReadGiveNullAndTheNextFrameIsRead() throws IOException {
+        byte[] notJpeg = new byte[300];
+        notJpeg[0] = (byte) 0xFF;
+        notJpeg[1] = (byte) 0xD8;
+        MjpegInputStream in = stream(true, notJpeg, jpeg(Color.GREEN));
+        assertNull(in.getBmpInf());
+        assertColor(Color.GREEN, in.getBmpInf().getPixel(5, 5));
+
+        // a JPEG start with less than the 62-byte mark before it
+        in = new MjpegInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0xD8}), stream(true, jpeg(Color.BLUE))));
+        assertNull(in.getBmpInf());
+        assertColor(Color.BLUE, in.getBmpInf().getPixel(5, 5));
     }
 
     @Test
