@@ -16,6 +16,7 @@ public class SplashScreen extends Activity{
 	private final int SPLASH_DELAY_TIME                  = 5000;						/*delay time */
 	private TextView   versionText                       = null;
     private Context mContext                             = null;
+    private final Handler mHandler                       = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -26,7 +27,7 @@ public class SplashScreen extends Activity{
       setContentView(R.layout.splashscreen);
 
       /*delay SPLASH_DELAY_TIME time*/
-      new Handler().postDelayed(new Runnable() {
+      mHandler.postDelayed(new Runnable() {
                     public void run() {
       				Intent intent = new Intent();
                         intent.setClass(SplashScreen.this,
@@ -38,6 +39,13 @@ public class SplashScreen extends Activity{
       		SPLASH_DELAY_TIME);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+      mHandler.removeCallbacksAndMessages(null);
+      super.onDestroy();
+    }
+
     public boolean upgradeRootPermission(String pkgCodePath) 
     {
       Process process = null;
@@ -52,6 +60,8 @@ public class SplashScreen extends Activity{
           os.flush();
           int i = process.waitFor();
           Log.i(TAG, "Process exitValue: " + i);  //0 represents normal
+          if (i != 0)
+              return false;
       } 
       catch(Exception e) 
       {
