@@ -81,8 +81,8 @@ public class SViewActivity extends Activity {
     private static final int WRITESTORAGE_REQUEST_CODE = 102;
 
     /**
-     * Opens the MJPEG stream off the UI thread. The result is null on HTTP 401 or on any
-     * connection or I/O error.
+     * Opens the MJPEG stream off the UI thread. The result is null on an HTTP status other than 200
+     * or on any connection or I/O error.
      */
     public class DoRead extends AsyncTask<String, Void, MjpegInputStream>
     {
@@ -98,7 +98,8 @@ public class SViewActivity extends Activity {
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             try {
                 res = httpclient.execute(new HttpGet(URI.create(url[0])));
-                if(res.getStatusLine().getStatusCode()==401){
+                if(res.getStatusLine().getStatusCode()!=200){
+                    httpclient.getConnectionManager().shutdown();
                     return null;
                 }
                 return new MjpegInputStream(res.getEntity().getContent());
@@ -363,12 +364,12 @@ public class SViewActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Denying either storage permission closes the activity.
         if (requestCode == READSTORAGE_REQUEST_CODE) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }
         if (requestCode == WRITESTORAGE_REQUEST_CODE) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }
