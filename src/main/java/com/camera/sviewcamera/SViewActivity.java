@@ -173,40 +173,40 @@ public class SViewActivity extends Activity {
                     {
                         // Same rule as the color panel: the other two panels close and this one
                         // toggles.
-                        View ae_layout = (View)findViewById(R.id.toolpanel_adjust);
-                        if (ae_layout.getVisibility() == View.VISIBLE ) {
-                            ae_layout.setVisibility(View.GONE);
+                        View adjust_layout = (View)findViewById(R.id.toolpanel_adjust);
+                        if (adjust_layout.getVisibility() == View.VISIBLE ) {
+                            adjust_layout.setVisibility(View.GONE);
                         }
                         View wb_layout = (View)findViewById(R.id.toolpanell_wb);
                         if (wb_layout.getVisibility() == View.VISIBLE) {
                             wb_layout.setVisibility(View.GONE);
                         }
-                        View adjust_layout = (View)findViewById(R.id.toolpanel_ae);
-                        if (adjust_layout.getVisibility() == View.VISIBLE) {
-                            adjust_layout.setVisibility(View.GONE);
+                        View ae_layout = (View)findViewById(R.id.toolpanel_ae);
+                        if (ae_layout.getVisibility() == View.VISIBLE) {
+                            ae_layout.setVisibility(View.GONE);
                         }
                         else
-                            adjust_layout.setVisibility(View.VISIBLE);
+                            ae_layout.setVisibility(View.VISIBLE);
                 }
                     break;
                 case R.id.btn_awb_adjust:
                     {
                         // Same rule: the other two panels close and the white balance panel
                         // toggles.
-                        View ae_layout = (View)findViewById(R.id.toolpanel_adjust);
-                        if (ae_layout.getVisibility() == View.VISIBLE ) {
+                        View adjust_layout = (View)findViewById(R.id.toolpanel_adjust);
+                        if (adjust_layout.getVisibility() == View.VISIBLE ) {
+                            adjust_layout.setVisibility(View.GONE);
+                        }
+                        View ae_layout = (View)findViewById(R.id.toolpanel_ae);
+                        if (ae_layout.getVisibility() == View.VISIBLE) {
                             ae_layout.setVisibility(View.GONE);
                         }
-                        View wb_layout = (View)findViewById(R.id.toolpanel_ae);
+                        View wb_layout = (View)findViewById(R.id.toolpanell_wb);
                         if (wb_layout.getVisibility() == View.VISIBLE) {
                             wb_layout.setVisibility(View.GONE);
                         }
-                        View adjust_layout = (View)findViewById(R.id.toolpanell_wb);
-                        if (adjust_layout.getVisibility() == View.VISIBLE) {
-                            adjust_layout.setVisibility(View.GONE);
-                        }
                         else
-                            adjust_layout.setVisibility(View.VISIBLE);
+                            wb_layout.setVisibility(View.VISIBLE);
                 }
                     break;
                 case R.id.rgb_default:
@@ -566,22 +566,18 @@ public class SViewActivity extends Activity {
 
             // Auto exposure counts as on only for value 3, and auto white balance only for value
             // 1. The matching manual slider is disabled while auto is on.
-            boolean c1 = false;
-            if (cameraView.ControlExposureAuto.value == 3)
-                c1 = true;
-            boolean c2 = false;
-            if (cameraView.ControlWhiteBalanceTemperatureAuto.value == 1)
-                c2 = true;
+            boolean ae_auto = cameraView.ControlExposureAuto.value == 3;
+            boolean wb_auto = cameraView.ControlWhiteBalanceTemperatureAuto.value == 1;
 
             // Listeners are set before setChecked. setChecked does not fire OnClickListener, so
             // this does not call SetAE or SetAWB.
             findViewById(R.id.AEcheckBox).setOnClickListener(btnClickListener);
-            ((CheckBox)findViewById(R.id.AEcheckBox)).setChecked(c1);
+            ((CheckBox)findViewById(R.id.AEcheckBox)).setChecked(ae_auto);
             findViewById(R.id.AWBcheckBox).setOnClickListener(btnClickListener);
-            ((CheckBox)findViewById(R.id.AWBcheckBox)).setChecked(c2);
+            ((CheckBox)findViewById(R.id.AWBcheckBox)).setChecked(wb_auto);
 
-            findViewById(R.id.seekbar_time).setEnabled(!c1);
-            findViewById(R.id.seekbar_temperature).setEnabled(!c2);
+            findViewById(R.id.seekbar_time).setEnabled(!ae_auto);
+            findViewById(R.id.seekbar_temperature).setEnabled(!wb_auto);
 
             findViewById(R.id.rgb_default).setOnClickListener(btnClickListener);
         }
