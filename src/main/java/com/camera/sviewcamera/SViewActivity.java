@@ -153,15 +153,15 @@ public class SViewActivity extends Activity {
                     {
                         // Opening one tool panel hides the other two, so at most one is visible.
                         // Pressing the same button again hides it.
-                        View ae_layout = (View) findViewById(R.id.toolpanel_ae);
+                        View ae_layout = findViewById(R.id.toolpanel_ae);
                         if (ae_layout.getVisibility() == View.VISIBLE ) {
                             ae_layout.setVisibility(View.GONE);
                         }
-                        View wb_layout = (View) findViewById(R.id.toolpanell_wb);
+                        View wb_layout = findViewById(R.id.toolpanell_wb);
                         if (wb_layout.getVisibility() == View.VISIBLE) {
                             wb_layout.setVisibility(View.GONE);
                         }
-                        View adjust_layout = (View) findViewById(R.id.toolpanel_adjust);
+                        View adjust_layout = findViewById(R.id.toolpanel_adjust);
                         if (adjust_layout.getVisibility() == View.VISIBLE) {
                             adjust_layout.setVisibility(View.GONE);
                         }
@@ -173,15 +173,15 @@ public class SViewActivity extends Activity {
                     {
                         // Same rule as the color panel: the other two panels close and this one
                         // toggles.
-                        View adjust_layout = (View)findViewById(R.id.toolpanel_adjust);
+                        View adjust_layout = findViewById(R.id.toolpanel_adjust);
                         if (adjust_layout.getVisibility() == View.VISIBLE ) {
                             adjust_layout.setVisibility(View.GONE);
                         }
-                        View wb_layout = (View)findViewById(R.id.toolpanell_wb);
+                        View wb_layout = findViewById(R.id.toolpanell_wb);
                         if (wb_layout.getVisibility() == View.VISIBLE) {
                             wb_layout.setVisibility(View.GONE);
                         }
-                        View ae_layout = (View)findViewById(R.id.toolpanel_ae);
+                        View ae_layout = findViewById(R.id.toolpanel_ae);
                         if (ae_layout.getVisibility() == View.VISIBLE) {
                             ae_layout.setVisibility(View.GONE);
                         }
@@ -193,15 +193,15 @@ public class SViewActivity extends Activity {
                     {
                         // Same rule: the other two panels close and the white balance panel
                         // toggles.
-                        View adjust_layout = (View)findViewById(R.id.toolpanel_adjust);
+                        View adjust_layout = findViewById(R.id.toolpanel_adjust);
                         if (adjust_layout.getVisibility() == View.VISIBLE ) {
                             adjust_layout.setVisibility(View.GONE);
                         }
-                        View ae_layout = (View)findViewById(R.id.toolpanel_ae);
+                        View ae_layout = findViewById(R.id.toolpanel_ae);
                         if (ae_layout.getVisibility() == View.VISIBLE) {
                             ae_layout.setVisibility(View.GONE);
                         }
-                        View wb_layout = (View)findViewById(R.id.toolpanell_wb);
+                        View wb_layout = findViewById(R.id.toolpanell_wb);
                         if (wb_layout.getVisibility() == View.VISIBLE) {
                             wb_layout.setVisibility(View.GONE);
                         }
@@ -234,15 +234,15 @@ public class SViewActivity extends Activity {
                 case R.id.btn_help:
                     {
                         // All three panels are closed before the help dialog opens.
-                        View ae_layout = (View)findViewById(R.id.toolpanel_ae);
+                        View ae_layout = findViewById(R.id.toolpanel_ae);
                         if (ae_layout.getVisibility() == View.VISIBLE ) {
                             ae_layout.setVisibility(View.GONE);
                         }
-                        View wb_layout = (View)findViewById(R.id.toolpanell_wb);
+                        View wb_layout = findViewById(R.id.toolpanell_wb);
                         if (wb_layout.getVisibility() == View.VISIBLE) {
                             wb_layout.setVisibility(View.GONE);
                         }
-                        View adjust_layout = (View)findViewById(R.id.toolpanel_adjust);
+                        View adjust_layout = findViewById(R.id.toolpanel_adjust);
                         if (adjust_layout.getVisibility() == View.VISIBLE) {
                             adjust_layout.setVisibility(View.GONE);
                         }
@@ -404,7 +404,6 @@ public class SViewActivity extends Activity {
         setupButtonEvents();
         // list must exist before getLastCaptureFile, which clears and refills it.
         list = new ArrayList<String>();
-        ImageButton mopenPicBtn =  (ImageButton)findViewById(R.id.btn_openPic);
         lastPicPath = getLastCaptureFile();
         if (lastPicPath!="")
             updateOpenPicImgBtn(lastPicPath);
@@ -760,7 +759,6 @@ public class SViewActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return false;
     }
    public void setImageError(String url){
@@ -771,8 +769,7 @@ public class SViewActivity extends Activity {
            public void run() {
                 View alertContent = LayoutInflater.from(SViewActivity.this)
                         .inflate(R.layout.dialog_layout, null);
-                AlertDialog.Builder builder = null;
-                builder = new AlertDialog.Builder(SViewActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(SViewActivity.this);
 
                builder.setIcon(R.drawable.ic_launcher);
                builder.setTitle(R.string.version);
