@@ -346,7 +346,6 @@ public class MjpegInputStream extends DataInputStream {
 /* Create Bitmap */
 public int readMjpegFrame(Bitmap newbmp) throws IOException {
 		
-			int nResult = 0;
 			mark(FRAME_MAX_LENGTH);
 			try {
 				headerLen = getEncryptionOfSequence(this, SOI_MARKER);
@@ -425,14 +424,12 @@ public int readMjpegFrame(Bitmap newbmp) throws IOException {
 			    return 0;
 			else{
 
-				nResult = pixeltobmp(this.frameData, this.mContentLength,  newbmp);
-
-			     return nResult;
+				return pixeltobmp(this.frameData, this.mContentLength,  newbmp);
 			    }
 		
 	}
 /* Create Bitmap  */
-    public native int pixeltobmp(byte[] data, int width,  Bitmap bitmap);
+    public native int pixeltobmp(byte[] data, int length,  Bitmap bitmap);
     public native void freeCameraMemory();
 
     public void setSkip(int s) {
