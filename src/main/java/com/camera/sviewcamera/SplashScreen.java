@@ -58,9 +58,9 @@ public class SplashScreen extends Activity{
           os.writeBytes("chmod -R 777 /dev/bus/usb/" + "\n");
           os.writeBytes("exit\n");
           os.flush();
-          int i = process.waitFor();
-          Log.i(TAG, "Process exitValue: " + i);  //0 represents normal
-          if (i != 0)
+          int exitValue = process.waitFor();
+          Log.i(TAG, "Process exitValue: " + exitValue);  //0 represents normal
+          if (exitValue != 0)
               return false;
       } 
       catch(Exception e) 
